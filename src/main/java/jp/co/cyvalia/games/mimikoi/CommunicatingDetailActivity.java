@@ -708,7 +708,7 @@ public class CommunicatingDetailActivity extends Activity {
 								BufferedReader br = null;
 								try {
 									// With no stored UUID, the parameter is sent empty.
-									URL url = new URL( "http://203.0.113.10/example/server/registAndroidDownload.cgi?uuid="+ sp.getString("UUID", "") +"&character_id=" + String.valueOf(characterID));
+									URL url = new URL( Const.kServerURL + "/example/server/registAndroidDownload.cgi?uuid="+ sp.getString("UUID", "") +"&character_id=" + String.valueOf(characterID));
 									Const.LOG( "URL:" + url.toString() );
 
 									http = (HttpURLConnection) url.openConnection();

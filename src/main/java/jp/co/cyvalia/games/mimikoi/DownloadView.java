@@ -86,7 +86,7 @@ public class DownloadView{
 
 	public boolean getFile(String filePath, boolean addByte) throws Exception{
 
-		URL url = new URL("http://203.0.113.10/app/data/tel/" + filePath);
+		URL url = new URL(Const.kServerURL + "/app/data/tel/" + filePath);
 
 		InputStream in = url.openStream();
 

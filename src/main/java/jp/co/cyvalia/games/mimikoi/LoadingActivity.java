@@ -87,7 +87,7 @@ public class LoadingActivity extends Activity {
 	
 	public boolean getFile( String filepath, boolean addByte ) throws Exception{
 		
-	    URL url = new URL("http://203.0.113.10/app/data/tel/" + filepath);
+	    URL url = new URL(Const.kServerURL + "/app/data/tel/" + filepath);
 	    InputStream  in = url.openStream();// 接続
 	    
 	    OutputStream out;
@@ -232,8 +232,8 @@ public class LoadingActivity extends Activity {
 									KoishiTelMainActivity.imobileInterstitialAtStart = true;
 									KoishiTelMainActivity.quickCall = true;
 									if( freePoint > 100 ){
-										AlertDialog.Builder dialog = new AlertDialog.Builder( LoadingView.this.getContext() );
-										dialog.setTitle("ポイントオーバー！")
+										AlertDialog.Builder overDialog = new AlertDialog.Builder( LoadingView.this.getContext() );
+										overDialog.setTitle("ポイントオーバー！")
 									    .setMessage("ボーナスポイントが上限の100Pを超えちゃってるよ！！\n今日中であれば超えちゃった分のポイントも使えるから、電話しちゃおう！")
 									    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 												@Override
@@ -427,7 +427,7 @@ public class LoadingActivity extends Activity {
 				// GETの組み立て
 				SharedPreferences sp = this.getContext().getSharedPreferences("pref",Context.MODE_PRIVATE);
 				String beforeTime = sp.getString("LastUpdateServerTime", "0.0");
-				URL url = new URL("http://203.0.113.10/app/server/getUpdateListAndroid_5.cgi?lud=" + beforeTime + 
+				URL url = new URL(Const.kServerURL + "/app/server/getUpdateListAndroid_5.cgi?lud=" + beforeTime + 
 						"&uuid=" + sp.getString("UUID", "") + "&udid=" + sp.getString("UUID", "") + "&vf=1");
 
 				// 接続

@@ -1,0 +1,111 @@
+package jp.co.cyvalia.games.mimikoi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/** Shared set-up: the stand-in server, the app's start and the tables as the update fills them. */
+final class TestSupport {
+	static StandInServer server;
+
+	static StandInServer server() throws Exception {
+		if (server == null) {
+			server = new StandInServer(new File("stubs/server/data"), 0);
+			server.configureClients();
+		}
+		return server;
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences pref() {
+		return context().getSharedPreferences("pref", Context.MODE_PRIVATE);
+	}
+
+	/** The main activity's set-up, as the title screen starts it, with its static flags reset. */
+	static KoishiTelMainActivity startApp() throws Exception {
+		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		KoishiTelMainActivity.activationFlag = false;
+		KoishiTelMainActivity.quickCall = false;
+		KoishiTelMainActivity.interstitial = false;
+		KoishiTelMainActivity.imobileInterstitialAtStart = false;
+		return Robolectric.buildActivity(KoishiTelMainActivity.class).create().get();
+	}
+
+	static void sql(String... statements) {
+		for (String s : statements) {
+			KoishiTelMainActivity.db.execSQL(s);
+		}
+	}
+
+	/** Tables as the stand-in's update fills them; character 1 downloaded with arrival on. */
+	static KoishiTelMainActivity startAppWithData() throws Exception {
+		KoishiTelMainActivity app = startApp();
+		pref().edit().putString("LastUpdateServerTime", Const.getNowTime()).commit();
+		sql("INSERT INTO mimifuku_s_voice_actor VALUES (1,'真田アキラ','さなだあきら','Akira Sanada'),(2,'北条レン','ほうじょうれん','Ren Hojo')",
+				"INSERT INTO mimifuku_telephone_basic (character_id, actor_id, character_name, read_category, read_priority, twitter_message, has_present, marquee, profile_byte, open)"
+						+ " VALUES (1,1,'相川ハルト',1,1,'ハルト先輩から電話がきた！',1,'待受画像プレゼント中！',2000,1),(2,2,'風間ソウ',2,1,'ソウくん',0,'',2000,1)",
+				"INSERT INTO mimifuku_s_telephone_commodity VALUES (1,1,'1',20150101,20991231,'p1'),(2,1,'1',20150101,20991231,'p2')",
+				"INSERT INTO mimifuku_s_telephone_pack VALUES (1,1,'はじめての電話',1,'0000','2359',0,0),(1,2,'留守番電話',0,'0000','2359',2,1),"
+						+ "(1,3,'おやすみコール',1,'0000','2359',1,1),(1,4,'ログイン記念',1,'0000','2359',8,3),(2,1,'朝の電話',1,'0000','2359',0,0)",
+				"INSERT INTO mimifuku_s_telephone_message VALUES (1,1,1,2,0,0,0,0,3000,0,0),(1,1,2,0,3,4,5,1,3000,0,0),(1,1,3,0,0,0,0,0,3000,0,0),"
+						+ "(1,1,4,0,0,0,0,0,3000,0,0),(1,1,5,0,0,0,0,0,3000,0,0),(1,2,1,0,0,0,0,0,3000,0,0),(1,3,1,0,2,3,0,2,3000,0,0),"
+						+ "(1,3,2,0,0,0,0,0,3000,0,0),(1,3,3,0,0,0,0,0,3000,0,0),(1,4,1,0,0,0,0,0,3000,0,0),(2,1,1,0,0,0,0,0,3000,0,0)",
+				"INSERT INTO mimifuku_d_telephone_keep_pack VALUES (1,1),(1,2),(1,3),(1,4)",
+				"INSERT INTO mimifuku_d_telephone_character_info VALUES (1,1,1,0,0)");
+		return app;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (background threads post their results). */
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String dialogMessage() {
+		TextView message = dialog().findViewById(android.R.id.message);
+		return message.getText().toString();
+	}
+
+	static void click(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
