@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,14 +43,14 @@ final class TestSupport {
 	}
 
 	/** The main activity's set-up, as the title screen starts it, with its static flags reset. */
-	static KoishiTelMainActivity startApp() throws Exception {
+	static ActivityController<KoishiTelMainActivity> startApp() throws Exception {
 		server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		KoishiTelMainActivity.activationFlag = false;
 		KoishiTelMainActivity.quickCall = false;
 		KoishiTelMainActivity.interstitial = false;
 		KoishiTelMainActivity.imobileInterstitialAtStart = false;
-		return Robolectric.buildActivity(KoishiTelMainActivity.class).create().get();
+		return Robolectric.buildActivity(KoishiTelMainActivity.class).create();
 	}
 
 	static void sql(String... statements) {
@@ -59,8 +60,8 @@ final class TestSupport {
 	}
 
 	/** Tables as the stand-in's update fills them; character 1 downloaded with arrival on. */
-	static KoishiTelMainActivity startAppWithData() throws Exception {
-		KoishiTelMainActivity app = startApp();
+	static ActivityController<KoishiTelMainActivity> startAppWithData() throws Exception {
+		ActivityController<KoishiTelMainActivity> app = startApp();
 		pref().edit().putString("LastUpdateServerTime", Const.getNowTime()).commit();
 		sql("INSERT INTO mimifuku_s_voice_actor VALUES (1,'真田アキラ','さなだあきら','Akira Sanada'),(2,'北条レン','ほうじょうれん','Ren Hojo')",
 				"INSERT INTO mimifuku_telephone_basic (character_id, actor_id, character_name, read_category, read_priority, twitter_message, has_present, marquee, profile_byte, open)"
