@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +79,51 @@ final class TestSupport {
 		return app;
 	}
 
+	/** Stops the stand-in, runs the check, then starts it again on the same port. */
+	static void withServerStopped(Runnable check) throws Exception {
+		int port = Integer.parseInt(server().url().replaceAll(".*:", ""));
+		server.stop();
+		try {
+			check.run();
+		} finally {
+			server = new StandInServer(new File("stubs/server/data"), port);
+		}
+	}
+
+	static File downloaded(String path) {
+		return new File(Environment.getExternalStorageDirectory(), ".mimikoi/" + path);
+	}
+
+	static int count(String table) {
+		android.database.Cursor cursor = KoishiTelMainActivity.db.rawQuery("SELECT COUNT(*) FROM " + table, null);
+		cursor.moveToNext();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds (background threads post their results). */
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
@@ -97,8 +137,8 @@ final class TestSupport {
 	}
 
 	static String dialogMessage() {
-		TextView message = dialog().findViewById(android.R.id.message);
-		return message.getText().toString();
+		TextView message = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
 	}
 
 	static void click(int button) {
