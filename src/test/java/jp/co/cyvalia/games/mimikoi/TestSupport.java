@@ -64,6 +64,7 @@ final class TestSupport {
 	/** Tables as the stand-in's update fills them; character 1 downloaded with arrival on. */
 	static ActivityController<KoishiTelMainActivity> startAppWithData() throws Exception {
 		ActivityController<KoishiTelMainActivity> app = startApp();
+		downloaded("").mkdirs();
 		pref().edit().putString("LastUpdateServerTime", Const.getNowTime()).commit();
 		sql("INSERT INTO mimifuku_s_voice_actor VALUES (1,'真田アキラ','さなだあきら','Akira Sanada'),(2,'北条レン','ほうじょうれん','Ren Hojo')",
 				"INSERT INTO mimifuku_telephone_basic (character_id, actor_id, character_name, read_category, read_priority, twitter_message, has_present, marquee, profile_byte, open)"
