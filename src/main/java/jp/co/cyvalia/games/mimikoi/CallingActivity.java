@@ -117,7 +117,7 @@ public class CallingActivity extends Activity {
 			mainView.allTimerStop();
 			sensorManager.unregisterListener(mainView);
 			
-			File file = new File(Environment.getExternalStorageDirectory().getPath()+"/.mimikoi/" + "tel");
+			File file = new File(Environment.getExternalStorageDirectory().getPath()+"/.mimikoi/" + "tel.ogg");
 			file.delete();
 		}
 		super.onDestroy();
@@ -876,7 +876,7 @@ public class CallingActivity extends Activity {
 		
 		private void playMessage() {
 	 		try {
-	 			fileRemake(String.format("%03d/tel_voi_%03d_%03d.ogg",characterID,packID,messageID));
+	 			fileRemake(String.format("%03d/tel_voi_%03d_%03d",characterID,packID,messageID));
 
 	 			// Each message is copied into the same tel.ogg, overwriting the previous one, and
 	 			// is prepared before start. Its completion drives onCompletion.
