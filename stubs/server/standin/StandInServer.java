@@ -132,7 +132,9 @@ public class StandInServer {
 	}
 
 	private void twitter(HttpExchange exchange, String path) throws IOException {
-		Map<String, String> oauth = parseOAuthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
+		// OAuth parameters come in the Authorization header and, for the callback and verifier, in the form body
+		Map<String, String> oauth = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		oauth.putAll(parseOAuthHeader(exchange.getRequestHeaders().getFirst("Authorization")));
 		if (path.equals("/oauth/request_token")) {
 			String token = UUID.randomUUID().toString();
 			requestTokens.put(token, new String[] { oauth.get("oauth_callback"), UUID.randomUUID().toString() });
@@ -157,7 +159,7 @@ public class StandInServer {
 			String token = "1-" + UUID.randomUUID();
 			reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=secret-" + token + "&user_id=1&screen_name=player");
 		} else if (path.equals("/1.1/statuses/update.json")) {
-			String text = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("status");
+			String text = oauth.get("status");
 			tweets.add(text);
 			reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":\"" + text.replace("\\", "\\\\").replace("\"", "\\\"")
 					+ "\",\"created_at\":\"" + new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US).format(new Date())
@@ -182,7 +184,7 @@ public class StandInServer {
 
 	private static Map<String, String> parse(String query) throws UnsupportedEncodingException {
 		Map<String, String> map = new HashMap<>();
-		if (query != null) {
+		if (query != null && !query.isEmpty()) {
 			for (String pair : query.split("&")) {
 				String[] kv = pair.split("=", 2);
 				map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");

@@ -124,12 +124,12 @@ final class TestSupport {
 
 	/** Idles the main looper until the condition holds (background threads post their results). */
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 400) {
+				throw new AssertionError("timed out");
+			}
 			Thread.sleep(25);
 			idle();
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
 		}
 	}
 
