@@ -188,14 +188,14 @@ public class SettingActivity extends Activity {
 			CellView[] cellView = new CellView[4];
 			String[] cellName = {"お問い合わせ", "Twitterアカウント登録", "内部データのリセット", "ご案内"};
 		
-			// Rows are built from index 1, so ids run 11 to 13. The top margin steps 180 units per
-			// row: 380, 560, 740. With 122-unit cells, that leaves a 58-unit gap between rows.
-			for(int cnt=1; cnt<cellName.length; cnt++){
+			// Rows are built from index 0, so ids run 10 to 13. The top margin steps 180 units per
+			// row: 380, 560, 740, 920. With 122-unit cells, that leaves a 58-unit gap between rows.
+			for(int cnt=0; cnt<cellName.length; cnt++){
 			    
 				//セル
 				RelativeLayout.LayoutParams fl_lp_imageView = new RelativeLayout.LayoutParams(
 				        Const.getRatioValue(1008), Const.getRatioValue(122));
-				fl_lp_imageView.setMargins(Const.getRatioValue(36), Const.getRatioValue(380 + 180*(cnt-1)), 0, 0);
+				fl_lp_imageView.setMargins(Const.getRatioValue(36), Const.getRatioValue(380 + 180*cnt), 0, 0);
 				
 				cellView[cnt] = new CellView(context, cellName[cnt]);
 				cellView[cnt].setLayoutParams(fl_lp_imageView);

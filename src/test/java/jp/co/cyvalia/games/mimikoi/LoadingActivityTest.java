@@ -16,15 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
 	static LoadingActivity load() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		drainStarted();
 		Intent intent = new Intent(context(), LoadingActivity.class).putExtra("ShowTitleActivity", false);
 		return Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
 	}

@@ -147,6 +147,12 @@ final class TestSupport {
 		idle();
 	}
 
+	/** Forgets the activities started so far. */
+	static void drainStarted() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
 	static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
