@@ -44,7 +44,7 @@ public class Const {
 
 	public static void LOG(String message) {
 		if (BuildConfig.DEBUG) {
-			Log.d("mimikoi", message);
+			Log.d("Const", message);
 		}
 	}
 
