@@ -114,10 +114,7 @@ public class Const {
 
 	// 新しく解放されたメッセージのあるキャラクターを記録（メイン画面が一度だけ知らせる）
 	public static void setNewReleaseMessageInfo(Context context, int characterID, int conditionID) {
-		context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-				.putInt("NewReleaseCharacterID", characterID)
-				.putInt("NewReleaseConditionID", conditionID)
-				.commit();
+		context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("NewReleaseCharacterID", characterID).commit();
 	}
 
 	public static String removeFileExtension(String path) {

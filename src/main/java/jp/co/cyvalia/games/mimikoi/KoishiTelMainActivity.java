@@ -287,7 +287,7 @@ public class KoishiTelMainActivity extends Activity {
 		final SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 		int newReleaseCharacterID = sp.getInt("NewReleaseCharacterID", 0);
 		if (newReleaseCharacterID > 0) {
-			sp.edit().remove("NewReleaseCharacterID").remove("NewReleaseConditionID").commit();
+			sp.edit().remove("NewReleaseCharacterID").commit();
 			Cursor cursor = db.rawQuery("SELECT character_name FROM mimifuku_telephone_basic WHERE character_id = ?",
 					new String[] { String.valueOf(newReleaseCharacterID) });
 			String name = cursor.moveToNext() ? cursor.getString(0) : "";
