@@ -81,7 +81,8 @@ public class AppLauncher {
 		System.out.println("saved " + file);
 	}
 
-	private static void collectTexts(View view, StringBuilder texts) {
+	/** The texts of the visible views under view, in drawing order, separated by " | ". */
+	public static void collectTexts(View view, StringBuilder texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

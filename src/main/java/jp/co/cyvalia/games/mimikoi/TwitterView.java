@@ -172,8 +172,7 @@ public class TwitterView extends FrameLayout implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					twitter = new TwitterFactory().getInstance();
-					twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+					twitter = newTwitter();
 					requestToken = twitter.getOAuthRequestToken(callbackUri);
 					handler.post(new Runnable() {
 						@Override
@@ -201,8 +200,7 @@ public class TwitterView extends FrameLayout implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					Twitter twitter = new TwitterFactory().getInstance();
-					twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+					Twitter twitter = newTwitter();
 					twitter.setOAuthAccessToken(new AccessToken(sp.getString("TwitterAccessToken", ""), sp.getString("TwitterAccessTokenSecret", "")));
 					twitter.updateStatus(text);
 					handler.post(new Runnable() {
@@ -216,6 +214,12 @@ public class TwitterView extends FrameLayout implements View.OnClickListener {
 				}
 			}
 		});
+	}
+
+	private static Twitter newTwitter() {
+		Twitter twitter = new TwitterFactory().getInstance();
+		twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+		return twitter;
 	}
 
 	/** 通信中ダイアログを出してバックグラウンドで実行し、終わったら消す */

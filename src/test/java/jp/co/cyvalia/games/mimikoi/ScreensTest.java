@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.AppLauncher;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -71,8 +73,8 @@ public class ScreensTest {
 		sql("INSERT INTO mimifuku_d_telephone_clear_pack VALUES (1,1,1)", "UPDATE mimifuku_s_telephone_pack SET condition_param = 2 WHERE pack_id = 3");
 		CommunicatingDetailActivity detail = detail(1);
 		StringBuilder texts = new StringBuilder();
-		collect(root(detail), texts);
-		assertTrue(texts.toString(), texts.toString().contains("相川ハルト|CV:真田アキラ|"));
+		AppLauncher.collectTexts(root(detail), texts);
+		assertTrue(texts.toString(), texts.toString().contains("相川ハルト | CV:真田アキラ | "));
 		assertEquals(1, count("mimifuku_d_telephone_character_new_flag WHERE character_id = 1"));
 		assertEquals(View.INVISIBLE, detail.mainView.downloadButton.getVisibility());
 		assertEquals(View.VISIBLE, detail.mainView.fl_arrivalFrame.getVisibility());
@@ -96,17 +98,6 @@ public class ScreensTest {
 		assertTrue(detail.marquee.ll_texts.getChildCount() > 0);
 		assertNotNull(detail.marquee.ll_texts.getAnimation());
 		assertEquals(0, detail(2).marquee.ll_texts.getChildCount());
-	}
-
-	static void collect(View view, StringBuilder texts) {
-		if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
-			texts.append(((android.widget.TextView) view).getText()).append('|');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	@Test
