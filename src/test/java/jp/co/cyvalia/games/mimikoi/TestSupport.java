@@ -16,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,10 +63,13 @@ final class TestSupport {
 		}
 	}
 
-	/** Tables as the stand-in's update fills them; character 1 downloaded with arrival on. */
+	/** Tables and icons as the stand-in's update saves them; character 1 downloaded with arrival on. */
 	static ActivityController<KoishiTelMainActivity> startAppWithData() throws Exception {
 		ActivityController<KoishiTelMainActivity> app = startApp();
-		downloaded("").mkdirs();
+		downloaded("001").mkdirs();
+		for (String icon : new String[] { "tel_ico_normal.png", "tel_ico_dere.png" }) {
+			Files.copy(new File("stubs/server/data/tel/001/" + icon).toPath(), downloaded("001/" + icon).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		pref().edit().putString("LastUpdateServerTime", Const.getNowTime()).commit();
 		sql("INSERT INTO mimifuku_s_voice_actor VALUES (1,'真田アキラ','さなだあきら','Akira Sanada'),(2,'北条レン','ほうじょうれん','Ren Hojo')",
 				"INSERT INTO mimifuku_telephone_basic (character_id, actor_id, character_name, read_category, read_priority, twitter_message, has_present, marquee, profile_byte, open)"
