@@ -18,9 +18,11 @@ import java.util.Random;
 
 /**
  * Loading screen that shows one random tip. One second after each resume it moves on to
- * KoishiTelMainActivity.
+ * KoishiTelMainActivity, unless it is paused before then.
  */
 public class LightweightLoadingActivity extends Activity{
+	// The pending move to the main screen; onPause removes it.
+	private final Handler hander = new Handler();
 	
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -34,8 +36,7 @@ public class LightweightLoadingActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The 1000 ms delay is posted again on every onResume.
-		Handler hander = new Handler();
+		// The 1000 ms delay is posted on each onResume and removed in onPause.
 		hander.postDelayed(new Runnable()
 		{
 		    public void run()
@@ -47,6 +48,11 @@ public class LightweightLoadingActivity extends Activity{
 		    	finish();
 		    }
 		}, 1000);
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		hander.removeCallbacksAndMessages(null);
 	}
 	public void finish(){
 		super.finish();

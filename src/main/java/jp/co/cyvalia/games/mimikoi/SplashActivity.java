@@ -21,6 +21,8 @@ public class SplashActivity extends Activity {
 
 	MainView mMainView;
 	FrameLayout mCalcLayout;
+	// The pending move to TitleActivity; onPause removes it.
+	final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +64,9 @@ public class SplashActivity extends Activity {
 		Const.LOG(getLocalClassName() + ".onResume()");
 		
 		//2000ms=2秒経った後、TitleActivityに遷移する
-		final Handler handler = new Handler();
 		// Kept in a local because "this" inside the Runnable refers to the Runnable.
 		final SplashActivity activity = this;
-        // A new delayed transition is queued on every resume, and none is ever removed.
+        // Each resume queues one delayed transition; onPause removes it, so only one is pending.
         handler.postDelayed(new Runnable() {
         	@Override
         	public void run(){
@@ -81,6 +82,7 @@ public class SplashActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Const.LOG(getLocalClassName() + ".onPause()");
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

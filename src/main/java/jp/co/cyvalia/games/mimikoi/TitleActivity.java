@@ -102,7 +102,7 @@ public class TitleActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// 別画面へ移る
-					Intent intent = new Intent(getContext(), KoishiTelMainActivity.class);
+					Intent intent = new Intent(getContext(), LightweightLoadingActivity.class);
 					startActivity(intent);
 					// Finishing here removes the title from the back stack, so going back from the
 					// main screen does not return to it.

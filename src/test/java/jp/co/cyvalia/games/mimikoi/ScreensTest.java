@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.AppLauncher;
@@ -38,7 +41,53 @@ public class ScreensTest {
 		return activity.getWindow().getDecorView();
 	}
 
+	static String texts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		AppLauncher.collectTexts(root(activity), texts);
+		return texts.toString();
+	}
+
+	static void elapse(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	@Test
+	public void splashPausedAndResumedWithinItsTwoSecondsStartsTheTitleOnce() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		elapse(1000);
+		splash.pause().stop();
+		elapse(500);
+		splash.restart().start().resume();
+		elapse(5000);
+		assertEquals(TitleActivity.class.getName(), nextStarted(splash.get()).getComponent().getClassName());
+		assertNull(nextStarted(splash.get()));
+	}
+
+	@Test
+	public void titleButtonShowsATipThatTheMainScreenCarriesIntoTheUpdate() throws Exception {
+		startApp();
+		TitleActivity title = open(TitleActivity.class, null);
+		find(root(title), Button.class).performClick();
+		assertTrue(title.isFinishing());
+		Intent next = nextStarted(title);
+		assertEquals(LightweightLoadingActivity.class.getName(), next.getComponent().getClassName());
+		LightweightLoadingActivity light = open(LightweightLoadingActivity.class, next);
+		String tip = context().getResources().getStringArray(R.array.tips)[pref().getInt("TipID", -1)];
+		assertTrue(texts(light).contains(tip));
+		elapse(1000);
+		next = nextStarted(light);
+		assertEquals(KoishiTelMainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(light.isFinishing());
+
+		next = nextStarted(open(KoishiTelMainActivity.class, next));
+		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(texts(open(LoadingActivity.class, next)).contains(tip));
+		assertEquals(-1, pref().getInt("TipID", 0));
+		LoadingActivityTest.waitForDialog("招待コード");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void contactsListOpenCharactersUnderKanaHeaders() throws Exception {
 		startAppWithData();
 		sql("INSERT INTO mimifuku_telephone_basic (character_id, character_name, read_category, read_priority, open) VALUES (3,'閉じたキャラ',1,2,0)",
@@ -68,13 +117,12 @@ public class ScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void detailShowsTheCharacterAndItsMessageList() throws Exception {
 		startAppWithData();
 		sql("INSERT INTO mimifuku_d_telephone_clear_pack VALUES (1,1,1)", "UPDATE mimifuku_s_telephone_pack SET condition_param = 2 WHERE pack_id = 3");
 		CommunicatingDetailActivity detail = detail(1);
-		StringBuilder texts = new StringBuilder();
-		AppLauncher.collectTexts(root(detail), texts);
-		assertTrue(texts.toString(), texts.toString().contains("相川ハルト | CV:真田アキラ | "));
+		assertTrue(texts(detail), texts(detail).contains("相川ハルト | CV:真田アキラ | "));
 		assertEquals(1, count("mimifuku_d_telephone_character_new_flag WHERE character_id = 1"));
 		assertEquals(View.INVISIBLE, detail.mainView.downloadButton.getVisibility());
 		assertEquals(View.VISIBLE, detail.mainView.fl_arrivalFrame.getVisibility());
@@ -148,7 +196,7 @@ public class ScreensTest {
 			view.okButton.performClick();
 			assertEquals(Const.getResourceID("drawable", "tel_howto_0" + page),
 					shadowOf(view.imgView[(page - 1) % 2].getDrawable()).getCreatedFromResId());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			elapse(500);
 		}
 		assertEquals(View.INVISIBLE, view.okButton.getVisibility());
 		assertEquals(View.VISIBLE, view.closeButton.getVisibility());

@@ -72,8 +72,8 @@ public class TwitterTest {
 		settings.findViewById(11).performClick();
 		settings.findViewById(13).performClick();
 		approveInBrowser(setting);
-		waitFor(() -> pref().getString("TwitterAccessToken", "").length() > 0);
-		idle();
+		waitFor(() -> find(settings, SettingActivity.SettingView.class).touchFlag);
+		assertTrue(pref().getString("TwitterAccessToken", "").length() > 0);
 		assertNull(nextStarted(setting.get()));
 		settings.findViewById(13).performClick();
 		assertEquals(InformationActivity.class.getName(), nextStarted(setting.get()).getComponent().getClassName());
