@@ -365,6 +365,7 @@ public class CallingActivity extends Activity {
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
+			mHandler.removeCallbacksAndMessages(null);
 			if (callTimer != null) {
 				callTimer.cancel();
 				callTimer = null;
@@ -457,7 +458,7 @@ public class CallingActivity extends Activity {
 			// After answering, the first line waits 1 s; the answer-phone message plays at once.
 			if (stateFlag == kState_Talk) {
 				// 一度目のセリフの時の動作
-				new Handler().postDelayed(new Runnable(){
+				mHandler.postDelayed(new Runnable(){
 
 					@Override
 					public void run() {
@@ -724,6 +725,7 @@ public class CallingActivity extends Activity {
 				clearFlag = false;
 				stateFlag = kState_TalkFinish;
 	        	charaNameText.setText("通話終了");
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(getContext(), R.raw.tel_se_end);
 				mediaPlayer.setOnCompletionListener(this);
 				mediaPlayer.start();
@@ -822,6 +824,7 @@ public class CallingActivity extends Activity {
 		        		timeTimer.cancel();
 		        		timeTimer = null;
 		        	}
+					mediaPlayer.release();
 					if (clearFlag) {
 						mediaPlayer = MediaPlayer.create(getContext(), R.raw.tel_se_clear);
 						// The clear row for this pack is written above, so the count in
@@ -875,6 +878,11 @@ public class CallingActivity extends Activity {
 		}
 		
 		private void playMessage() {
+			// The previous line or chime has done its part.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 	 		try {
 	 			fileRemake(String.format("%03d/tel_voi_%03d_%03d",characterID,packID,messageID));
 
@@ -884,14 +892,22 @@ public class CallingActivity extends Activity {
 	 			mediaPlayer.setOnCompletionListener(this);
 	 			mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().getPath() + "/.mimikoi/" + "tel.ogg");
 	 			mediaPlayer.prepare();
+	 			mediaPlayer.start();
 	 		}
 	 		catch (IOException e)	{
 	 			e.printStackTrace();
-	 			
+	 			// A line that can't be played leaves the call silent until it is ended.
+	 			if (mediaPlayer != null) {
+	 				mediaPlayer.release();
+	 				mediaPlayer = null;
+	 			}
 	 		} catch (Exception e) {
 	 			e.printStackTrace();
+	 			if (mediaPlayer != null) {
+	 				mediaPlayer.release();
+	 				mediaPlayer = null;
+	 			}
 	 		}
-	 		mediaPlayer.start();
 		}
 		
 		// 先頭20バイトを除いた音声ファイルを作成
@@ -923,6 +939,7 @@ public class CallingActivity extends Activity {
 		
 		// 質問時のチャイム
 		private void playQuestionChime() {
+			mediaPlayer.release();
 	 		mediaPlayer = MediaPlayer.create(getContext(), R.raw.tel_question_chime);
 	 		mediaPlayer.start();
 		}

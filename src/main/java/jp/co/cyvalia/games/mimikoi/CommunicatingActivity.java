@@ -116,9 +116,10 @@ public class CommunicatingActivity extends Activity
         {
             // サーバ時間取得
             SharedPreferences sPref = getContext().getSharedPreferences("pref", MODE_PRIVATE);
-            // LastUpdateServerTime must start with eight digits in yyyymmdd form. The default "0"
-            // is shorter than 8 characters, so substring throws when the key is missing.
-            int serverTime = Integer.parseInt(sPref.getString("LastUpdateServerTime", "0").substring(0, 8));
+            // LastUpdateServerTime starts with eight digits in yyyymmdd form once an update has
+            // succeeded. Before that it is "0.0" or missing, and serverTime is 0.
+            String lastUpdateServerTime = sPref.getString("LastUpdateServerTime", "0");
+            int serverTime = lastUpdateServerTime.length() < 8 ? 0 : Integer.parseInt(lastUpdateServerTime.substring(0, 8));
             // The yyyymmdd value is split as year = /10000, month = /100 % 100, day = % 100. The
             // result is compared numerically with COMM.start_date in the SQL, so both must use the
             // same date form.

@@ -626,7 +626,8 @@ public class CommunicatingDetailActivity extends Activity {
 		private void profilePlay() {
 			try{
 				// A player is reused only while the field is non-null. After an IOException the
-				// button image stays unchanged.
+				// player is released, so the next tap tries again, and the button image stays
+				// unchanged.
 				if(mediaPlayer == null) {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(this);
@@ -639,6 +640,8 @@ public class CommunicatingDetailActivity extends Activity {
 				profileButton.setBackgroundResource(R.drawable.tel_bt_profile_0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		
@@ -779,8 +782,10 @@ public class CommunicatingDetailActivity extends Activity {
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
     	    // ギャラリー内に保存

@@ -135,20 +135,21 @@ public class CommunicatingSelectMessagePopup extends FrameLayout {
 				String[] itemState;
 				// The dialog gets a snapshot of the list and opens with the current index checked.
 				itemState = messageList.toArray(new String[0]);
+				final int[] checkedIndex = { selectedMessageIndex };
 				new AlertDialog.Builder(getContext())
 	            .setTitle("好きなメッセージを選択して下さい。")
 	            .setSingleChoiceItems(itemState, selectedMessageIndex, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	// The index is stored as soon as an item is tapped. Only the positive
-	                	// button refreshes the text shown in the box.
-	                	selectedMessageIndex = which;
+	                	// A tapped item is only checked. The positive button stores it and
+	                	// refreshes the box; closing the dialog otherwise keeps the earlier choice.
+	                	checkedIndex[0] = which;
 	                }
 	            })
 	            .setPositiveButton("設定する", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	setMessage(selectedMessageIndex);
+	                	setMessage(checkedIndex[0]);
 	                }
 	            })
 	            .show();

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public class DownloadView{
 	private Context con;
 	private int tagID;
-	private OnDownloadFinishListener listener;	//データ取得時のリスナ
+	private volatile OnDownloadFinishListener listener;	//データ取得時のリスナ
 	private ArrayList[] fileData = new ArrayList[2];	//データ取得に使用するリスト
 	public boolean addByteFlag = false;
-	private boolean dataGetFlag;
+	private volatile boolean dataGetFlag;
 	private boolean succeed = true;
 	private final Handler dlhandler = new Handler(){//ダウンロード終了処理を親スレッドで動かすためのハンドラ
 		public void handleMessage(Message msg){
@@ -100,9 +100,10 @@ public class DownloadView{
 		}
 		Const.LOG("download file : " + file.getPath() + "/.mimikoi/" + filePath);
 		dataFile.getParentFile().mkdir(); //ディレクトリ作成
-		OutputStream out = new FileOutputStream(dataFile, false);
+		OutputStream out = null;
 
 		try {
+			out = new FileOutputStream(dataFile, false);
 			int len;
 			byte[] buf = new byte[1024];
 			if(addByteFlag){
@@ -117,7 +118,9 @@ public class DownloadView{
 			out.flush();
 			return true;
 	        } finally {
-	            out.close();
+	            if (out != null) {
+	                out.close();
+	            }
 	            in.close();
 	        }
 	}

@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class HowToActivity extends Activity {
+	HowToMainView mainView;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class HowToActivity extends Activity {
 
         Const.setFullscreen(this);
 
-        HowToMainView mainView = new HowToMainView(this);
+        mainView = new HowToMainView(this);
         setContentView(mainView);
     }
 
@@ -36,6 +38,12 @@ public class HowToActivity extends Activity {
 		super.finish();
 		//画面を閉じる時のアニメ
 		overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mainView.soundPoolDecide.release();
+		super.onDestroy();
 	}
 
 	public class HowToMainView extends FrameLayout implements View.OnClickListener, Animation.AnimationListener{

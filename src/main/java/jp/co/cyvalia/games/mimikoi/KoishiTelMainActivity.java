@@ -332,6 +332,13 @@ public class KoishiTelMainActivity extends Activity {
 		callHandler.removeCallbacks(callRunnable);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Pairs with registerReceiver in onCreate.
+		unregisterReceiver(homeButtonReceiver);
+		super.onDestroy();
+	}
+
 	private final Handler callHandler = new Handler(Looper.getMainLooper());
 	private final Runnable callRunnable = new Runnable() {
 		@Override

@@ -90,7 +90,7 @@ public class LoadingActivity extends Activity {
 	    URL url = new URL(Const.kServerURL + "/app/data/tel/" + filepath);
 	    InputStream  in = url.openStream();// 接続
 	    
-	    OutputStream out;
+	    OutputStream out = null;
 
 	    File dir = Environment.getExternalStorageDirectory();
 		String dirStr = dir.getPath();
@@ -98,9 +98,8 @@ public class LoadingActivity extends Activity {
 	    File f = new File(dirStr + "/.mimikoi/" + filepath);
 	    f.getParentFile().mkdir();
 
-	    out = new FileOutputStream(f,false);
-
 	    try {
+	    	out = new FileOutputStream(f,false);
 			byte buf[]=new byte[1024];
 			int len;
 			
@@ -120,7 +119,9 @@ public class LoadingActivity extends Activity {
 			out.flush();
 			
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 		}
 		
@@ -447,7 +448,7 @@ public class LoadingActivity extends Activity {
 		        try{
 		        	
 					while ((line = reader.readLine()) != null) {
-						String[] splitData = line.split(",");
+						String[] splitData = line.split(",", -1);
 
 						if (splitData[0].equals("id")) {
 							checkID = Integer.parseInt(splitData[1]);
@@ -649,6 +650,10 @@ public class LoadingActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 更新時刻を保存せず、次回の起動で取り直す
+					dataGetFlag = true;
+					dlErrorhandler.sendMessage( new Message() );
+					return;
 				}
 			}
 
@@ -702,8 +707,9 @@ public class LoadingActivity extends Activity {
 			//ダウンロードしたラストのserverTimeを比較する。
 			//１日２回以上貰えないようにする
 			final SharedPreferences sp = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
-			//serverTime になにがはいってるかをチェックして８文字取れば現在の日付になる
-			final int serverTime = Integer.parseInt( sp.getString("LastUpdateServerTime", "0").substring(0,8) );
+			//serverTime になにがはいってるかをチェックして８文字取れば現在の日付になる（更新が一度も成功していなければ0）
+			final String lastUpdateServerTime = sp.getString("LastUpdateServerTime", "0");
+			final int serverTime = lastUpdateServerTime.length() < 8 ? 0 : Integer.parseInt( lastUpdateServerTime.substring(0,8) );
 
 			Const.LOG( "serverTime : " + serverTime );
 			
@@ -771,7 +777,7 @@ public class LoadingActivity extends Activity {
 			}
 		}
 		
-		void checkFinish() {
+		synchronized void checkFinish() {
 			if (finishFlag) {
 				LoadingActivity.this.finish();
 			} else {

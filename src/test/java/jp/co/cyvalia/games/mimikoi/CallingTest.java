@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallingTest {
@@ -205,6 +207,22 @@ public class CallingTest {
 		play(1000);
 		assertTrue(calling.isFinishing());
 		assertEquals(0, count("mimifuku_d_telephone_clear_pack"));
+	}
+
+	@Test
+	public void aLineThatCannotBePlayedLeavesACallThatEnds() throws Exception {
+		assertTrue(downloaded("001/tel_voi_001_001").delete());
+		CallingActivity calling = answer(1);
+		play(1000);
+		pressUntilFinished(calling, calling.mainView.callFinishButton);
+
+		calling = answer(3);
+		// the line's player is strict about its states, as a device's is
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(downloaded("tel.ogg").getPath()), new IOException("unreadable"));
+		play(1000);
+		assertEquals(CallingActivity.kState_Talk, calling.mainView.stateFlag);
+		pressUntilFinished(calling, calling.mainView.callFinishButton);
 	}
 
 	@Test

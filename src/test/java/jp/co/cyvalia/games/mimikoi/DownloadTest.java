@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,5 +89,20 @@ public class DownloadTest {
 		profile.performClick();
 		assertEquals(R.drawable.tel_bt_profile_0, background(profile));
 		assertSame(download, detail.downloadView);
+	}
+
+	@Test
+	public void profileVoiceThatCannotBeReadIsLetGoAndTriedAgain() throws Exception {
+		startAppWithData();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		Files.write(downloaded("001/tel_voi_profile.mp3").toPath(), new byte[] { 1, 2, 3 });
+		ShadowMediaPlayer.addException(DataSource.toDataSource(downloaded("001/tel_voi_profile.mp3").getPath()), new java.io.IOException("corrupt"));
+		ActivityController<CommunicatingDetailActivity> detail = Robolectric.buildActivity(CommunicatingDetailActivity.class,
+				new Intent(context(), CommunicatingDetailActivity.class).putExtra("characterID", 1)).setup();
+		View profile = detail.get().mainView.profileButton;
+		profile.performClick();
+		profile.performClick();
+		assertEquals(R.drawable.tel_bt_profile_1, background(profile));
+		detail.pause();
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.net.URL;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,34 @@ public class LoadingActivityTest {
 		enterInvitationCode("1");
 		waitFor(() -> dialog() != first && dialogMessage().contains("招待コード"));
 		assertEquals(0, pref().getInt("TotalLoginCount", 0));
+	}
+
+	@Test
+	public void firstRunWithTheServerDownStillOffersTheCodeAndTheContactsOpen() throws Exception {
+		startApp();
+		withServerStopped(() -> {
+			load();
+			try {
+				waitForDialog("招待コード");
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("0.0", pref().getString("LastUpdateServerTime", ""));
+		Robolectric.buildActivity(CommunicatingActivity.class).setup();
+	}
+
+	@Test
+	public void aFileThatCannotBeSavedShowsTheErrorAndKeepsTheUpdateForTheNextRun() throws Exception {
+		startApp();
+		// a folder stands where an icon is to be saved
+		downloaded("002/tel_ico_dere.png").mkdirs();
+		load();
+		waitForDialog("招待コード");
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
+				&& ((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("通信エラー")));
+		assertFalse(pref().contains("LastUpdateServerTime"));
+		assertFalse(pref().getBoolean("FirstDownloadFlag", false));
 	}
 
 	@Test

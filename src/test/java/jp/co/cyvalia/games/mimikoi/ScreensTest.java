@@ -174,6 +174,12 @@ public class ScreensTest {
 		assertEquals(4, items.getCount());
 		assertEquals("未選択", items.getItemAtPosition(0));
 		assertEquals("おやすみコール", items.getItemAtPosition(2));
+		// an item tapped and the picker closed without 設定する keeps the earlier choice
+		shadowOf(dialog()).clickOnItem(2);
+		dialog().cancel();
+		idle();
+		assertEquals(0, popup.selectedMessageIndex);
+		assertEquals("未選択", popup.messageText.getText().toString());
 
 		frame.getChildAt(4).performClick();
 		Intent video = nextStarted(host);
