@@ -118,8 +118,7 @@ public class CommunicatingActivity extends Activity
             SharedPreferences sPref = getContext().getSharedPreferences("pref", MODE_PRIVATE);
             // LastUpdateServerTime starts with eight digits in yyyymmdd form once an update has
             // succeeded. Before that it is "0.0" or missing, and serverTime is 0.
-            String lastUpdateServerTime = sPref.getString("LastUpdateServerTime", "0");
-            int serverTime = lastUpdateServerTime.length() < 8 ? 0 : Integer.parseInt(lastUpdateServerTime.substring(0, 8));
+            int serverTime = Const.getLastUpdateServerDate(sPref);
             // The yyyymmdd value is split as year = /10000, month = /100 % 100, day = % 100. The
             // result is compared numerically with COMM.start_date in the SQL, so both must use the
             // same date form.

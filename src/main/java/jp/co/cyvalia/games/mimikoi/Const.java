@@ -2,6 +2,7 @@ package jp.co.cyvalia.games.mimikoi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -110,6 +111,12 @@ public class Const {
 	// サーバー時間と同じ形式（yyyyMMdd.HHmmss）の現在時刻
 	public static String getNowTime() {
 		return new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
+	}
+
+	// 最後に更新したサーバー時間の日付（yyyymmdd）。更新が一度も成功していなければ（"0.0"か未保存）0
+	public static int getLastUpdateServerDate(SharedPreferences sp) {
+		String lastUpdateServerTime = sp.getString("LastUpdateServerTime", "0");
+		return lastUpdateServerTime.length() < 8 ? 0 : Integer.parseInt(lastUpdateServerTime.substring(0, 8));
 	}
 
 	// 新しく解放されたメッセージのあるキャラクターを記録（メイン画面が一度だけ知らせる）

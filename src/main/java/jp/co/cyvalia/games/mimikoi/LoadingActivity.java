@@ -708,8 +708,7 @@ public class LoadingActivity extends Activity {
 			//１日２回以上貰えないようにする
 			final SharedPreferences sp = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			//serverTime になにがはいってるかをチェックして８文字取れば現在の日付になる（更新が一度も成功していなければ0）
-			final String lastUpdateServerTime = sp.getString("LastUpdateServerTime", "0");
-			final int serverTime = lastUpdateServerTime.length() < 8 ? 0 : Integer.parseInt( lastUpdateServerTime.substring(0,8) );
+			final int serverTime = Const.getLastUpdateServerDate( sp );
 
 			Const.LOG( "serverTime : " + serverTime );
 			
