@@ -101,7 +101,7 @@ public class AMoAdRewardActivity extends Activity
     void loadTrigger()
     {
         // AMoAdSDKのトリガーキー
-        String triggerKey = (1 == rewardMode) ? "CONTINUE_TRIGGER_KEY" : "CALL_OFF_TRIGGER_KEY";
+        String triggerKey = (RewardMode_Continue == rewardMode) ? "CONTINUE_TRIGGER_KEY" : "CALL_OFF_TRIGGER_KEY";
 
         AMoAdSdk.loadTrigger(triggerKey, new APVideoLoadTriggerListener()
                 {
@@ -173,7 +173,7 @@ public class AMoAdRewardActivity extends Activity
         Log.v("AMoAdSdk", "onTriggerClick() : " + sp.getString("UUID", ""));
 
         // 報酬判定をするためのRewardKeyを登録する一意のキーです。
-        String rewardKey = (1 == rewardMode) ? "CONTINUE_REWARD_KEY" : "CALL_OFF_REWARD_KEY";
+        String rewardKey = (RewardMode_Continue == rewardMode) ? "CONTINUE_REWARD_KEY" : "CALL_OFF_REWARD_KEY";
 
         // The stored UUID is passed as the user ID, or "" if none is saved. The reward key follows
         // the same rule as the trigger key: 1 for continue, anything else for call-off.
@@ -183,7 +183,7 @@ public class AMoAdRewardActivity extends Activity
                     public void onCompletedRewardJudge(APVideoReward reward)
                     {
                         // 報酬判定が完了した際に呼ばれます。
-                        if(1 == rewardMode)
+                        if(RewardMode_Continue == rewardMode)
                         {
                             SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
                             SharedPreferences.Editor spe = sp.edit();
@@ -192,7 +192,7 @@ public class AMoAdRewardActivity extends Activity
                             // commit() writes synchronously, unlike apply().
                             spe.commit();
                         }
-                        else if (2 == rewardMode)
+                        else if (RewardMode_CallOff == rewardMode)
                         {
                             SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
                             SharedPreferences.Editor spe = sp.edit();

@@ -142,7 +142,7 @@ public class CallingActivity extends Activity {
 		if(productionFlag==1 && !failed){
 			// Skipped after a failed condition-1 call so the saved failure survives. It runs on
 			// every finish call, repeats included.
-			SharedPreferences pref = getSharedPreferences("pref", 0);
+			SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("FailedCharacerID", 0);
 			editor.putInt("FailedPackID", 0);
@@ -342,7 +342,6 @@ public class CallingActivity extends Activity {
 			 	vibration.vibrate(vibePattern, 0);
 			 	
 			 	// 着信音再生
-				getContext().getSharedPreferences("pref", 0);
 			 	//再生
 				mediaPlayer = MediaPlayer.create(context, Const.getResourceID("raw", "phone_calling"));
 			 	mediaPlayer.setLooping(true);
@@ -595,7 +594,7 @@ public class CallingActivity extends Activity {
 					}
 
 					// ポイント消費
-					SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+					SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = pref.edit();
 					if(pref.getBoolean("ContinueFlag", false) != true){
 
@@ -650,7 +649,7 @@ public class CallingActivity extends Activity {
 			            //通話6秒未満の場合はポイントを返却
 						if ((6 > second)) {
 				            Const.sendAnalytics(CallingActivity.this, "TEL_キャンセル_ポイント非消費");
-			        		SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+			        		SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 					        SharedPreferences.Editor edit = pref.edit();
 					        edit.putInt("FreePoint", pref.getInt("FreePoint", 0) + useFreePoint);
 							edit.putInt("MimikoiPoint", pref.getInt("MimikoiPoint", 0) + useMimikoiPoint);
@@ -672,7 +671,7 @@ public class CallingActivity extends Activity {
 					Const.sendAnalytics(CallingActivity.this, "TEL_正解_" + String.valueOf(characterID) + "_" + String.valueOf(packID));
 
 					// 測定用カウントアップ
-			    	SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+			    	SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 					// Counts up only while the stored value is not negative; a missing key starts
 					// from 2.
 					int meaCnt = pref.getInt("MeasureCount", 2);
@@ -710,7 +709,7 @@ public class CallingActivity extends Activity {
 					// 一度着信させたら失敗情報を保存
 					if(1 == conditionID){
 						failed = true;
-						SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+						SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 				    	SharedPreferences.Editor editor = pref.edit();
 						editor.putInt("FailedCharacerID", characterID);
 						editor.putInt("FailedPackID", packID);
@@ -774,7 +773,7 @@ public class CallingActivity extends Activity {
 					KoishiTelMainActivity.interstitial = true;
 
 					// 通話成功回数カウントアップ
-					SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+					SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			    	// Counts every conversation that reaches its end, cleared or not.
 			    	long clearCnt = pref.getLong("NumOfTelSuccess", 0);
 			    	SharedPreferences.Editor editor = pref.edit();

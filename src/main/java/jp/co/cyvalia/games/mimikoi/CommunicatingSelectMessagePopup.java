@@ -224,8 +224,8 @@ public class CommunicatingSelectMessagePopup extends FrameLayout {
 					Intent i = new Intent(getContext(), AMoAdRewardActivity.class);
 					// The popup fades out right after the activity starts and does not wait for
 					// its result.
-					i.putExtra("rewardMode", 2);
-					i.putExtra("characterID", characterID);
+					i.putExtra(AMoAdRewardActivity.IntentKey_RewardMode, AMoAdRewardActivity.RewardMode_CallOff);
+					i.putExtra(AMoAdRewardActivity.IntentKey_CharacterID, characterID);
 					getContext().startActivity(i);
 					closeWindow();
 				}

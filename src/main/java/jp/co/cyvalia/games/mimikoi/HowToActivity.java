@@ -119,7 +119,7 @@ public class HowToActivity extends Activity {
 			soundPoolDecide = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 			soundDecide = soundPoolDecide.load(context, R.raw.tel_se_decide, 1);
 
-			SharedPreferences pref = getSharedPreferences("pref", 0);
+			SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 			if(!pref.getBoolean("HowtoFlag", false))closeButton.setVisibility(View.INVISIBLE);
 
 		}
@@ -135,7 +135,7 @@ public class HowToActivity extends Activity {
         	  soundPoolDecide.play(soundDecide, 100, 100, 1, 0, 1);
         	  if(nowPage >= 7){
         		  okButton.setVisibility(View.INVISIBLE);
-        		  SharedPreferences pref = getSharedPreferences("pref", 0);
+        		  SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         		  if(!pref.getBoolean("HowtoFlag", false)) {
         			  closeButton.setVisibility(View.VISIBLE);
         				SharedPreferences.Editor editor = pref.edit();

@@ -216,7 +216,7 @@ public class KoishiTelMainActivity extends Activity {
 
 
 		// AMoAd
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			AMoAdSdk.initVideoAd(this, "YOUR_AMOAD_APP_ID", new APVideoListener() {
 				@Override
 				public void onSuccess() {

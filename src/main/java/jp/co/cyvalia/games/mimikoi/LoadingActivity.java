@@ -188,7 +188,7 @@ public class LoadingActivity extends Activity {
 					.setCancelable(false)
 					.setPositiveButton("登録",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Const.UUID = getContext().getSharedPreferences( "pref", 0 ).getString("UUID","");
+							Const.UUID = getContext().getSharedPreferences( "pref", Context.MODE_PRIVATE ).getString("UUID","");
 							Const.InvitationCode = editView.getText().toString();
 							Const.InvitationContext = LoadingView.this.getContext();
 							Const.InvitationHandler.sendMessage( new Message() );
@@ -801,7 +801,7 @@ public class LoadingActivity extends Activity {
 		/** 新リリースの台詞があるか否かをチェック */
 		private void checkNewReleaseMessage() {
 			Log.v("checkNewReleaseMessage","checkNewReleaseMessage()");
-			int totalLoginCount = this.getContext().getSharedPreferences( "pref", 0 ).getInt("TotalLoginCount",0);
+			int totalLoginCount = this.getContext().getSharedPreferences( "pref", Context.MODE_PRIVATE ).getInt("TotalLoginCount",0);
 			final String sql = String.format(
 					"SELECT character_id, COUNT(*) FROM mimifuku_s_telephone_pack WHERE condition_id = %d AND condition_param = %d GROUP BY character_id "
 					,8,totalLoginCount);
