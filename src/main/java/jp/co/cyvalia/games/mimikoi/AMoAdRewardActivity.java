@@ -205,9 +205,8 @@ public class AMoAdRewardActivity extends Activity
                             KoishiTelMainActivity.db.beginTransaction();
                             try
                             {
-                                String sqlstr = "";
                                 // For characterID 7 the statement ends "WHERE character_id = 7".
-                                sqlstr = String.format("UPDATE mimifuku_d_telephone_character_info SET arrival_flag = %d WHERE character_id = %d ",0, characterID);
+                                String sqlstr = String.format("UPDATE mimifuku_d_telephone_character_info SET arrival_flag = %d WHERE character_id = %d ",0, characterID);
                                 KoishiTelMainActivity.db.execSQL(sqlstr);
                                 KoishiTelMainActivity.db.setTransactionSuccessful();
                             }

@@ -596,7 +596,7 @@ public class CallingActivity extends Activity {
 					// ポイント消費
 					SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = pref.edit();
-					if(pref.getBoolean("ContinueFlag", false) != true){
+					if(!pref.getBoolean("ContinueFlag", false)){
 
 						int freePoint = pref.getInt("FreePoint", 0);
 						int mimikoiPoint = pref.getInt("MimikoiPoint", 0);
@@ -848,9 +848,9 @@ public class CallingActivity extends Activity {
 		{
 			// Low-pass filter that moves the stored value 1% toward each new reading.
 			float[] tmp = {
-					acc[0] * 0.01f + (float)acceleration[0] * 0.99f ,
-					acc[1] * 0.01f + (float)acceleration[1] * 0.99f ,
-					acc[2] * 0.01f + (float)acceleration[2] * 0.99f
+					acc[0] * 0.01f + acceleration[0] * 0.99f ,
+					acc[1] * 0.01f + acceleration[1] * 0.99f ,
+					acc[2] * 0.01f + acceleration[2] * 0.99f
 			};
 
 			// diff equals the raw jump from the old filtered value: old y 0.0 and new y 8.0 give
@@ -858,9 +858,9 @@ public class CallingActivity extends Activity {
 			// jump of 8 or more and is tested first. No needs an x jump of 10 or more with y below
 			// 8.
 			float[] diff = {
-					Math.abs( ( tmp[0] - (float)acceleration[0] ) * 100 ) ,
-					Math.abs( ( tmp[1] - (float)acceleration[1] ) * 100 ) ,
-					Math.abs( ( tmp[2] - (float)acceleration[2] ) * 100 ) ,
+					Math.abs( ( tmp[0] - acceleration[0] ) * 100 ) ,
+					Math.abs( ( tmp[1] - acceleration[1] ) * 100 ) ,
+					Math.abs( ( tmp[2] - acceleration[2] ) * 100 ) ,
 			};
 
 			// yes

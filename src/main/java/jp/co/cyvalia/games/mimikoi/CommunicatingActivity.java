@@ -239,7 +239,7 @@ public class CommunicatingActivity extends Activity
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                CommunicatingData data = (CommunicatingData) this.getItem(position);
+                CommunicatingData data = this.getItem(position);
                 // Headers are inflated fresh each time and tagged null, so a header view is never
                 // reused as a character cell.
                 if(data.category > 0)

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -700,7 +699,6 @@ public class CommunicatingDetailActivity extends Activity {
 						// Log送信
 						final SharedPreferences sp = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 						
-						Handler handler = new Handler();
 						// Runs on a background thread because Android refuses network I/O on the
 						// main thread. The response body is never read, and failures are only
 						// printed, so the download result does not depend on this request.

@@ -193,8 +193,7 @@ public class CommunicatingSelectMessagePopup extends FrameLayout {
 			        	.show();
 					return;
 				}
-				String sqlstr = "";
-				sqlstr  = "SELECT BASIC.character_name, ACTOR.name FROM mimifuku_telephone_basic BASIC ";
+				String sqlstr = "SELECT BASIC.character_name, ACTOR.name FROM mimifuku_telephone_basic BASIC ";
 				// The LEFT JOIN still returns the character when it has no actor. getString(1) is
 				// then null, and the concatenation below shows the text "null".
 				sqlstr += "LEFT JOIN mimifuku_s_voice_actor ACTOR ON (BASIC.actor_id = ACTOR.actor_id) ";

@@ -105,7 +105,7 @@ public class LoadingActivity extends Activity {
 			
 			byte preHeader[];
 			if( addByte ){
-				String header = new String("5s2eq635tw");
+				String header = "5s2eq635tw";
 				preHeader = header.getBytes();
 				out.write(preHeader,0,10);
 			}
@@ -129,17 +129,17 @@ public class LoadingActivity extends Activity {
 	}
 	
 	public class DataDownloadThread extends Thread {
-		private View delegate;
+		private LoadingView delegate;
 
-		public DataDownloadThread(View view) {
+		public DataDownloadThread(LoadingView view) {
 			delegate = view;
 		}
 
 		@Override
 		public void run() {
-			((LoadingView) delegate).dbDownload();
-			if (((LoadingView) delegate).dataGetFlag) {
-				((LoadingView) delegate).dbDownloadFinished();
+			delegate.dbDownload();
+			if (delegate.dataGetFlag) {
+				delegate.dbDownloadFinished();
 			}
 		}
 	}

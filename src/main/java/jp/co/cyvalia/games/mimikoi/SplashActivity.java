@@ -64,13 +64,11 @@ public class SplashActivity extends Activity {
 		Const.LOG(getLocalClassName() + ".onResume()");
 		
 		//2000ms=2秒経った後、TitleActivityに遷移する
-		// Kept in a local because "this" inside the Runnable refers to the Runnable.
-		final SplashActivity activity = this;
         // Each resume queues one delayed transition; onPause removes it, so only one is pending.
         handler.postDelayed(new Runnable() {
         	@Override
         	public void run(){
-        		Intent intent = new Intent(activity, TitleActivity.class);
+        		Intent intent = new Intent(SplashActivity.this, TitleActivity.class);
         		startActivity(intent);
         		finish();
         	}
