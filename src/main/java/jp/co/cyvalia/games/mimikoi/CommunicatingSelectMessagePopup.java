@@ -179,9 +179,9 @@ public class CommunicatingSelectMessagePopup extends FrameLayout {
 		
 		View button = new View(context);
 		button.setBackgroundResource(R.drawable.bt_select_twit);
-		FrameLayout.LayoutParams flp_closeButton1 = new FrameLayout.LayoutParams(Const.getRatioValue(415 * 2), Const.getRatioValue(49 * 2), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-		flp_closeButton1.setMargins(0, Const.getRatioValue(369 * 2), 0, 0);
-		button.setLayoutParams(flp_closeButton1);
+		FrameLayout.LayoutParams flp_twitterButton = new FrameLayout.LayoutParams(Const.getRatioValue(415 * 2), Const.getRatioValue(49 * 2), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+		flp_twitterButton.setMargins(0, Const.getRatioValue(369 * 2), 0, 0);
+		button.setLayoutParams(flp_twitterButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -118,7 +118,7 @@ public class InformationActivity extends Activity{
 			case 11: //hp button 2
 				// Asks for confirmation before leaving. "いいえ" has no listener, so it only
 				// dismisses the dialog.
-				AlertDialog mailAlertDialog = new AlertDialog.Builder(getContext())
+				AlertDialog browserAlertDialog = new AlertDialog.Builder(getContext())
 				.setMessage("アプリを終了して\nwebサイトを表示します。\nよろしいですか？")
 				.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class InformationActivity extends Activity{
 						getContext().startActivity(browserIntent);
 					}
 				}).setNegativeButton("いいえ", null).create();
-				mailAlertDialog.show();
+				browserAlertDialog.show();
 				break;
 			}
 		}

@@ -151,8 +151,8 @@ public class KoishiTelMainActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("pref",MODE_PRIVATE);
 		// The empty default means no ID is stored yet. The UUID is therefore generated once and
 		// then kept in "pref" for later launches.
-		String str = sp.getString("UUID", "");
-		if (str.equals("")) {
+		String savedUUID = sp.getString("UUID", "");
+		if (savedUUID.equals("")) {
 			SharedPreferences.Editor editor = sp.edit();
 			String udid = UUID.randomUUID().toString();// 一意な文字列を取得
 			editor.putString("UUID", udid);
@@ -203,7 +203,7 @@ public class KoishiTelMainActivity extends Activity {
 		TapjoyConnect.requestTapjoyConnect(this,
 				"YOUR_TAPJOY_APP_ID",
 				"YOUR_TAPJOY_SECRET_KEY");
-		// The UUID is read again because str is still empty on first launch. This must stay after
+		// The UUID is read again because savedUUID is still empty on first launch. This must stay after
 		// the commit above so Tapjoy never gets the empty default.
 		TapjoyConnect.getTapjoyConnectInstance().setUserID(
 				sp.getString("UUID", ""));

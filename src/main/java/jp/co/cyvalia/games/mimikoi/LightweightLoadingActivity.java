@@ -22,7 +22,7 @@ import java.util.Random;
  */
 public class LightweightLoadingActivity extends Activity{
 	// The pending move to the main screen; onPause removes it.
-	private final Handler hander = new Handler();
+	private final Handler handler = new Handler();
 	
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -37,7 +37,7 @@ public class LightweightLoadingActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		// The 1000 ms delay is posted on each onResume and removed in onPause.
-		hander.postDelayed(new Runnable()
+		handler.postDelayed(new Runnable()
 		{
 		    public void run()
 		    {
@@ -52,7 +52,7 @@ public class LightweightLoadingActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		hander.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 	public void finish(){
 		super.finish();

@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Const.LOG("CommunicatingDetailActivity onNewIntent !");
+        Const.LOG("SettingActivity onNewIntent !");
         if (intent != null && intent.getData() != null) {
             /*
              * Twitterからリダイレクトされてきたとき
