@@ -32,7 +32,6 @@ import com.ad_stir.AdstirView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
@@ -893,15 +892,9 @@ public class CallingActivity extends Activity {
 	 			mediaPlayer.prepare();
 	 			mediaPlayer.start();
 	 		}
-	 		catch (IOException e)	{
+	 		catch (Exception e)	{
 	 			e.printStackTrace();
 	 			// A line that can't be played leaves the call silent until it is ended.
-	 			if (mediaPlayer != null) {
-	 				mediaPlayer.release();
-	 				mediaPlayer = null;
-	 			}
-	 		} catch (Exception e) {
-	 			e.printStackTrace();
 	 			if (mediaPlayer != null) {
 	 				mediaPlayer.release();
 	 				mediaPlayer = null;
